@@ -18,7 +18,7 @@ object ApiClient {
         .build()
 
     fun login(username: String, password: String): LoginResult {
-        val url = Config.BASE_URL.trimEnd(*charArrayOf()) + "/api/login.php"
+        val url = Config.BASE_URL.trimEnd('/') + "/api/login.php"
         val body = JSONObject()
             .put("usuario", username)
             .put("password", password)
@@ -34,7 +34,7 @@ object ApiClient {
                     LoginResult(ok = false, error = msg)
                 } else {
                     val j = JSONObject(text)
-                    val ok = j.optBoolean("", false)
+                    val ok = j.optBoolean("ok", false)
                     val token = j.optString("token", null)
                     val err = j.optString("error", null)
                     LoginResult(ok = ok, token = token, error = err)
@@ -47,7 +47,7 @@ object ApiClient {
         }
     }
     fun me(token: String): MeResult {
-        val url = Config.BASE_URL.trimEnd(*charArrayOf()) + ""
+        val url = Config.BASE_URL.trimEnd('/') + "/api/me.php"
         val req = Request.Builder()
             .url(url)
             .get()
@@ -62,7 +62,7 @@ object ApiClient {
                     MeResult(false, msg)
                 } else {
                     val j = JSONObject(text)
-                    val ok = j.optBoolean("", false)
+                    val ok = j.optBoolean("ok", false)
                     MeResult(ok, j.optString("error", null))
                 }
             }
@@ -74,7 +74,7 @@ object ApiClient {
     }
 
     fun pending(token: String): PendingResult {
-        val url = Config.BASE_URL.trimEnd(*charArrayOf()) + "/api/pending.php"
+        val url = Config.BASE_URL.trimEnd('/') + "/api/pending.php"
 
         val req = Request.Builder()
             .url(url)
@@ -87,14 +87,14 @@ object ApiClient {
                 val text = resp.body?.string() ?: ""
                 if (!resp.isSuccessful) {
                     val msg = try { JSONObject(text).optString("error", "HTTP ${resp.code}") } catch (_: Throwable) { "HTTP ${resp.code}" }
-                    return@use PendingResult(false, error = msg, tokenExpired = resp.code == 401)
+                    return@use PendingResult(false, error = msg, unauthorized = resp.code == 401)
                 }
 
                 val j = JSONObject(text)
-                if (!j.optBoolean("", false)) {
+                if (!j.optBoolean("ok", false)) {
                     val err = j.optString("error", "Respuesta inválida")
                     val expired = err.contains("token", ignoreCase = true)
-                    return@use PendingResult(false, error = err, tokenExpired = expired)
+                    return@use PendingResult(false, error = err, unauthorized = expired)
                 }
 
                 val arr = j.optJSONArray("pendientes")
@@ -128,13 +128,13 @@ object ApiClient {
 
                     out.add(
                         PendingItem(
-                            id_cliente = clienteId,
-                            Nombre = nombre,
-                            Apellidos = apes,
-                            Empresa = empresa,
+                            idCliente = clienteId,
+                            nombre = nombre,
+                            apellidos = apes,
+                            empresa = empresa,
                             serial = serial,
-                            perfil_wispro = perfil,
-                            internet_unicos_id = iu
+                            perfilWispro = perfil,
+                            iuId = iu
                         )
                     )
                 }
@@ -157,12 +157,12 @@ object ApiClient {
     }
 
     fun provision(token: String, iuId: String, serial: String): ActionResult {
-        val url = Config.BASE_URL.trimEnd(*charArrayOf()) + "/api/provision.php"
+        val url = Config.BASE_URL.trimEnd('/') + "/api/provision.php"
 
         // 1) JSON (principal)
         return try {
             val body = JSONObject()
-                .put("", iuId)
+                .put("internet_unicos_id", iuId)
                 .put("serial", serial)
                 .toString()
 
@@ -172,7 +172,7 @@ object ApiClient {
             // Si no fue auth y el server parece no aceptar JSON, intentar fallback
             if (!r1.unauthorized && !r1.needFixDate && !r1.ok && (code1 == 400 || code1 == 415)) {
                 val form = buildString {
-                    append("").append(URLEncoder.encode(iuId, "UTF-8"))
+                    append("internet_unicos_id=").append(URLEncoder.encode(iuId, "UTF-8"))
                     append("&serial=").append(URLEncoder.encode(serial, "UTF-8"))
                 }
                 val (code2, text2) = doProvisionCall(url, token, "application/x-www-form-urlencoded; charset=utf-8", form)
@@ -194,10 +194,10 @@ object ApiClient {
         }
         val needFix = j.optBoolean("need_fix_date", false) || j.optBoolean("needFixDate", false)
         val suggest = j.optString("suggest", "").ifBlank { j.optString("suggestDate", "") }.takeIf { it.isNotBlank() }
-        val ok = j.optBoolean("", false)
+        val ok = j.optBoolean("ok", false)
         val msg = j.optString("msg", "").ifBlank { j.optString("message", "") }.takeIf { it.isNotBlank() }
         val err = j.optString("error", "").takeIf { it.isNotBlank() }
-        return ActionResult(ok, msg, err, unauthorized = httpCode == 401, needFixDate = needFix, suggest = suggest)
+        return ActionResult(ok, msg, err, unauthorized = httpCode == 401, needFixDate = needFix, suggestDate = suggest)
     }
 
     private fun doProvisionCall(url: String, token: String, contentType: String, bodyText: String): Pair<Int, String> {
@@ -214,12 +214,12 @@ object ApiClient {
         }
     }
     fun provisionFixDate(token: String, iuId: String, serial: String, fechaInicio: String): ActionResult {
-        val url = Config.BASE_URL.trimEnd(*charArrayOf()) + "/api/provision.php"
+        val url = Config.BASE_URL.trimEnd('/') + "/api/provision.php"
 
         // 1) JSON (principal)
         return try {
             val body = JSONObject()
-                .put("", iuId)
+                .put("internet_unicos_id", iuId)
                 .put("serial", serial)
                 .put("fecha_inicio", fechaInicio)
                 .toString()
@@ -231,7 +231,7 @@ object ApiClient {
             // 2) Fallback (form)
             if (code1 == 400 || code1 == 415) {
                 val form = buildString {
-                    append("").append(URLEncoder.encode(iuId, "UTF-8"))
+                    append("internet_unicos_id=").append(URLEncoder.encode(iuId, "UTF-8"))
                     append("&serial=").append(URLEncoder.encode(serial, "UTF-8"))
                     append("&fecha_inicio=").append(URLEncoder.encode(fechaInicio, "UTF-8"))
                 }
@@ -254,10 +254,10 @@ object ApiClient {
         }
         val needFix = j.optBoolean("need_fix_date", false) || j.optBoolean("needFixDate", false)
         val suggest = j.optString("suggest", "").ifBlank { j.optString("suggestDate", "") }.takeIf { it.isNotBlank() }
-        val ok = j.optBoolean("", false)
+        val ok = j.optBoolean("ok", false)
         val msg = j.optString("msg", "").ifBlank { j.optString("message", "") }.takeIf { it.isNotBlank() }
         val err = j.optString("error", "").takeIf { it.isNotBlank() }
-        return ActionResult(ok, msg, err, unauthorized = httpCode == 401, needFixDate = needFix, suggest = suggest)
+        return ActionResult(ok, msg, err, unauthorized = httpCode == 401, needFixDate = needFix, suggestDate = suggest)
     }
 
     private fun doFixDateCall(url: String, token: String, contentType: String, bodyText: String): Pair<Int, String> {

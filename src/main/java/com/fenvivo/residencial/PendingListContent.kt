@@ -27,9 +27,9 @@ private class PendingListContent(
     override fun invoke(listScope: LazyListScope) {
         // Read once so keys and rows index the same list this pass.
         val list = items.value
-        // Keys join contract, charge and subtype, e.g. "123/45/A"; Compose rejects duplicate keys,
-        // so no two pending items may share all three.
-        listScope.items(list.size, key = { i -> list[i].let { "${it.numero_contrato}/${it.cod_cargo}/${it.subtipo}" } }) { i ->
+        // Keys are pendingKey, IU id and serial, e.g. "77|ZTEG1"; Compose rejects duplicate keys,
+        // so no two pending items may share both.
+        listScope.items(list.size, key = { i -> pendingKey(list[i]) }) { i ->
             val item = list[i]
             PendingRow(item, isProv(provisioning, item)) {
                 // Uses the passed scope, so scrolling the row away does not cancel provisioning.
