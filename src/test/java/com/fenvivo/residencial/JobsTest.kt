@@ -39,9 +39,9 @@ class JobsTest {
     private fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun signedIn(user: String? = USER, pass: String? = PASS): ActivityScenario<MainActivity> {
+    private fun signedIn(withCredentials: Boolean = true): ActivityScenario<MainActivity> {
         val token = ApiClient.login(USER, PASS).token!!
-        if (user == null || pass == null) storage.saveToken(token) else storage.saveAuth(token, user, pass)
+        if (withCredentials) storage.saveAuth(token, USER, PASS) else storage.saveToken(token)
         return launch().also { waitFor("Ana Pérez Soto") }
     }
 
@@ -55,7 +55,7 @@ class JobsTest {
     }
 
     @Test fun startWithAcceptedTokenGoesToPending() {
-        signedIn(user = null, pass = null)
+        signedIn(withCredentials = false)
         compose.onNodeWithText("Pendientes").assertExists()
     }
 
@@ -119,7 +119,7 @@ class JobsTest {
     }
 
     @Test fun expiredTokenWithoutCredentialsGoesBackToLogin() {
-        signedIn(user = null, pass = null)
+        signedIn(withCredentials = false)
         backend.expireTokens()
         provisionar(0)
         waitFor("Entrar")
