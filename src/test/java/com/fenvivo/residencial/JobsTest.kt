@@ -1,5 +1,6 @@
 package com.fenvivo.residencial
 
+import android.os.Looper
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -19,14 +20,21 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.BackendStandIn
 
 /** Each job of the app, from MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Runs the main looper's last messages once compose has torn down, before Robolectric drops
+    // them: a dropped dispatch would leave compose's snapshot apply loop stuck for later tests.
+    @get:Rule(order = 0) val drainMainLooper = object : ExternalResource() {
+        override fun after() = shadowOf(Looper.getMainLooper()).idle()
+    }
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val backend = BackendStandIn()
     private val storage get() = AppStorage(ApplicationProvider.getApplicationContext())
 
