@@ -3,6 +3,6 @@ package com.fenvivo.residencial
 /**
  * Login with stored credentials; the result and exceptions pass through from ApiClient.login.
  */
-suspend fun appRootLogin(savedUser: String, savedPass: String): com.fenvivo.residencial.LoginResult {
-    return com.fenvivo.residencial.ApiClient.login(savedUser, savedPass)
+suspend fun appRootLogin(savedUser: String, savedPass: String): LoginResult {
+    return ApiClient.login(savedUser, savedPass)
 }

@@ -1,14 +1,15 @@
 package com.fenvivo.residencial
 
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun loginScreenSubmit(
     onLoginSuccess: (String, String, String) -> Unit,
-    userState: androidx.compose.runtime.MutableState<String>,
-    passState: androidx.compose.runtime.MutableState<String>,
-    msgState: androidx.compose.runtime.MutableState<String>,
-    loadingState: androidx.compose.runtime.MutableState<Boolean>,
+    userState: MutableState<String>,
+    passState: MutableState<String>,
+    msgState: MutableState<String>,
+    loadingState: MutableState<Boolean>,
 ) {
     try {
         val u = userState.value.trim()

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
@@ -15,13 +16,13 @@ import kotlinx.coroutines.CoroutineScope
 @Composable
 fun RowScope.pendingScreenTopBar(
     onLogout: () -> Unit,
-    loadingState: androidx.compose.runtime.MutableState<Boolean>,
+    loadingState: MutableState<Boolean>,
     scope: CoroutineScope,
-    msgState: androidx.compose.runtime.MutableState<String?>,
+    msgState: MutableState<String?>,
     token: String,
     storage: AppStorage,
     onTokenUpdated: (String) -> Unit,
-    listState: androidx.compose.runtime.MutableState<List<PendingItem>>,
+    listState: MutableState<List<PendingItem>>,
 ) {
     Text(
         text = "Recargar",
