@@ -85,7 +85,7 @@ private fun AppRoot(context: Context) {
         // them.
         val t = storage.token ?: ""
         val u = storage.user ?: ""
-        val p = (storage.pass ?: "")
+        val p = storage.pass ?: ""
 
         // 1) Si hay token, validarlo
         if (t.isNotBlank()) {
@@ -345,13 +345,13 @@ private fun PendingScreen(
                     },
                     confirmButton = {
                         TextButton(onClick = {
-                            val it = fixDateItem
+                            val item = fixDateItem
                             val d = fixDateText.trim()
                             fixDateItem = null
 
                             scope.launch {
-                                if (it != null) {
-                                    runProvision(token, snackbarHostState, storage, onLogout, provisioningSet, onTokenUpdated, fixDateItemState, fixDateTextState, itemsState, it, d)
+                                if (item != null) {
+                                    runProvision(token, snackbarHostState, storage, onLogout, provisioningSet, onTokenUpdated, fixDateItemState, fixDateTextState, itemsState, item, d)
                                 }
                             }
                         }) { Text("Aceptar") }
@@ -412,8 +412,7 @@ private fun setProvisioning(provisioningSet: SnapshotStateMap<String, Boolean>, 
     if (on) provisioningSet[k] = true else provisioningSet.remove(k)
 }
 fun isProv(provisioningSet: SnapshotStateMap<String, Boolean>, p: PendingItem): Boolean {
-    val k = pendingKey(p)
-    return provisioningSet[k] == true
+    return provisioningSet[pendingKey(p)] == true
 }
 
 // Returns null, leaving the token unchanged, when no credentials are stored or the login
@@ -421,7 +420,7 @@ fun isProv(provisioningSet: SnapshotStateMap<String, Boolean>, p: PendingItem): 
 // PendingScreen's LaunchedEffect(token).
 private suspend fun tryReauthAndSaveToken(storage: AppStorage, onTokenUpdated: (String) -> Unit): String? {
     val u = storage.user ?: ""
-    val p = (storage.pass ?: "")
+    val p = storage.pass ?: ""
     if (u.isBlank() || p.isBlank()) return null
     val loginRes = withContext(Dispatchers.IO) { ApiClient.login(u, p) }
     return if (loginRes.ok && !loginRes.token.isNullOrBlank()) {
